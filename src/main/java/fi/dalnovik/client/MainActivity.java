@@ -688,6 +688,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		        }
 		        adapterZones.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerZones.setAdapter(adapterZones);
+		        // The list opens on the server's own zone, so opening it alone transfers nothing.
+		        if (serverCurrentZone >= 0)
+		        	spinnerZones.setSelection(serverCurrentZone);
 		        spinnerZones.setOnItemSelectedListener(new OnItemSelectedListener(){
 					@Override
 					public void onItemSelected(AdapterView<?> adapter, View v, int pos, long id) {
@@ -752,12 +755,15 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		        frame.setInAnimation(AnimationBuilder.slide(0, 0, 1, 0));
 		        frame.setOutAnimation(AnimationBuilder.slide(0, 0, 0, -1));
 		        frame.setDisplayedChild(2);
+		        // A create starts on the template list, wherever an earlier clone left the pages.
+		        ((FixedFlipper)findViewById(R.id.server_create_frame)).setDisplayedChild(0);
 		        // A null serverCloneStorageUuid marks a plain create. serverCreateFinishPage,
 		        // serverCreate and onBackPressed all test it to tell create and clone apart.
 		        serverCloneStorageUuid = null;
 		        selectServerCreateTab(R.id.server_create_show_windows);
 			} else {
 				server_create = false;
+				server_clone = false;
 				server_current = server;
 				updateServer();
 				selectServerTab(R.id.server_show_status);
