@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -62,10 +63,13 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPasswordIsRefused() throws Exception {
+	public void wrongPasswordSentWithEnterIsRefused() throws Exception {
 		startStandIn();
 		openLogin();
-		submit(standIn.username(), "wrong");
+		((EditText)view(R.id.input_username)).setText(standIn.username());
+		((EditText)view(R.id.input_password)).setText("wrong");
+		((EditText)view(R.id.input_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(view(R.id.input_password).isEnabled());
 		waitFor("the answer", () -> view(R.id.button_login).isEnabled());
 		assertEquals("Authentication failed / Please check your login information.", dialogText());
 		assertTrue(view(R.id.input_password).isEnabled());
