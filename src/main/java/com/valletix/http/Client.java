@@ -14,7 +14,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * The single background worker that sends every Request. Run getInstance() as a Thread; stop()
- * ends it, and the next getInstance() gives a new worker for the requests still queued.
+ * ends it after the request it waits for, and the next getInstance() gives a new worker.
  */
 public class Client implements Runnable {
 	private static Client instance = null;
@@ -56,11 +56,6 @@ public class Client implements Runnable {
 			try {
 				request = queue.take();
 			} catch (InterruptedException e) {
-				return;
-			}
-			if (!running) {
-				// A stopped worker hands the request on to the one that replaces it.
-				queue.add(request);
 				return;
 			}
 			HttpUriRequest httpRequest = (HttpUriRequest)request.getHttpRequest();
