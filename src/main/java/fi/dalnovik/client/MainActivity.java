@@ -1235,6 +1235,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				frame2.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
 				frame2.setDisplayedChild(1);
 				serverCloneStorageUuid = null;
+				// The details page changes the server itself again, not the clone's settings.
+				server_create = false;
+				server_clone = false;
 				return;
 			}
 			// && binds tighter than ||. The test reads as: server details are shown, or the create

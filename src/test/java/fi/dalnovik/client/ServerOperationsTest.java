@@ -236,13 +236,17 @@ public class ServerOperationsTest extends AppTestBase {
 	@Test
 	public void backWalksBackThroughThePagesAndAboutShowsItsNotice() throws Exception {
 		MainActivity activity = logIn();
-		openServer("Web server");
+		openServer("Database");
 		click(R.id.server_op_clone);
 		click(R.id.server_create_resources_continue);
 		activity.onBackPressed();
 		assertEquals(1, page(R.id.server_create_frame));
 		activity.onBackPressed();
 		assertEquals("a clone goes back to its server", 1, page(R.id.servers_frame));
+		click(R.id.server_resource_core_mem_edit);
+		pick(0);
+		assertEquals("Confirm new settings", shadowOf(dialog()).getTitle());
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		activity.onBackPressed();
 		assertEquals(0, page(R.id.servers_frame));
 		((ListView)view(R.id.servers_list)).performItemClick(null, 0, 0);
