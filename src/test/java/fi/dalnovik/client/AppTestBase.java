@@ -105,7 +105,12 @@ public abstract class AppTestBase {
 	}
 
 	protected String text(int id) {
-		return ((TextView)view(id)).getText().toString();
+		return textOf(view(id), id);
+	}
+
+	/** The text of the view with this id inside row (or of row itself). */
+	protected static String textOf(View row, int id) {
+		return ((TextView)row.findViewById(id)).getText().toString();
 	}
 
 	protected void click(int id) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class DashboardTest extends AppTestBase {
 
 	private String row(int listId, int index, int textId) {
-		return ((android.widget.TextView)((ViewGroup)view(listId)).getChildAt(index).findViewById(textId)).getText().toString();
+		return textOf(((ViewGroup)view(listId)).getChildAt(index), textId);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valletix.utils.FixedFlipper;
 
@@ -23,10 +22,6 @@ public class ServerJobsTest extends AppTestBase {
 
 	private static int imageOf(View row, int id) {
 		return shadowOf(((ImageView)row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String textOf(View row, int id) {
-		return ((TextView)row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valletix.utils.FixedFlipper;
 
@@ -195,7 +194,7 @@ public class ServerOperationsTest extends AppTestBase {
 		click(R.id.server_create_show_linux);
 		View ubuntu = null;
 		for (int i = 0; i < templates.getChildCount(); i++)
-			if (((TextView)templates.getChildAt(i).findViewById(R.id.listitem_template_title)).getText().toString().startsWith("Ubuntu"))
+			if (textOf(templates.getChildAt(i), R.id.listitem_template_title).startsWith("Ubuntu"))
 				ubuntu = templates.getChildAt(i);
 		ubuntu.performClick();
 		assertEquals(1, page(R.id.server_create_frame));
