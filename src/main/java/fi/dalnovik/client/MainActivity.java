@@ -64,6 +64,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	News news = null;
 	Events events = null;
 	Timer timer = null;
+	TimerTask timer_task = null;
 	int timer_interval;
 	IPList iplist = null;
 	Dialog select_storage_size = null;
@@ -811,13 +812,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		String memory = ConvertHuman.memory_M(size.getMemoryAmount());
 		((TextView)findViewById(R.id.server_create_core_mem_title)).setText(cores + ", " + memory);
 		server_create_server_size = 0;
-		// New servers get a 10 GB system disk. A 0 marks a slot that serverCreate skips.
-		if (!server_clone) {
-			server_create_storages[0] = 10;
-			server_create_storages[1] = 0;
-			server_create_storages[2] = 0;
-			server_create_storages[3] = 0;
-		}
+		// Every create and clone starts from a 10 GB system disk, and a clone then fills the slots
+		// of its source's storages. A 0 marks a slot that serverCreate skips.
+		server_create_storages[0] = 10;
+		server_create_storages[1] = 0;
+		server_create_storages[2] = 0;
+		server_create_storages[3] = 0;
 		if (!server_clone) {
 			((TextView)findViewById(R.id.server_create_storage1_size)).setText("10 GB");
 			((TextView)findViewById(R.id.server_create_storage2_size)).setText("Create");
@@ -1180,12 +1180,15 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	}
 	
 	// reset timer
-	public void resetTimer(int interval) {
+	public synchronized void resetTimer(int interval) {
 		timer_interval = interval;
+		// The pending task is cancelled, so a reset replaces it and one chain keeps polling.
+		if (timer_task != null)
+			timer_task.cancel();
 		timer.purge();
 		// Each task is one-shot and schedules its successor when it finishes. Polling continues
 		// only as long as every run reaches the resetTimer call at its end.
-		timer.schedule(new TimerTask(){
+		timer.schedule(timer_task = new TimerTask(){
 			@Override
 			public void run() {
 				// This runs on the Timer's own thread, not the UI thread. Only the data for the

@@ -19,8 +19,8 @@ public class Server implements RequestListener, UpdateListener {
 	// temp helpers
 	private int storageNewSize = 0;
 	/**
-	 * Holds the target of a resize between the asynchronous detach, resize and attach steps. A
-	 * second change_storage_size call before the chain ends overwrites both fields.
+	 * Records the target of the latest resize. The detach, resize and attach steps pass their own
+	 * call's values on, so a second change_storage_size call before a chain ends changes only these.
 	 */
 	private String storageNewUuid = null;
 	// stats
@@ -519,8 +519,8 @@ public class Server implements RequestListener, UpdateListener {
 			@Override
 			public void requestReady(int responseCode, String responseData,	Request request) {
 				try {
-					// Uses the stored fields, not the parameters, so the last caller's values win.
-					resize_storage(storageNewSize, storageNewUuid);
+					// Uses this call's own values, so a second resize started meanwhile keeps its own.
+					resize_storage(size, storage.getUuid());
 				} catch (Exception e) {}
 			}
 		});
@@ -531,7 +531,7 @@ public class Server implements RequestListener, UpdateListener {
 	 * @param new storage size
 	 * @param uuid of the storage
 	 */
-	public void resize_storage(int size, String uuid){
+	public void resize_storage(int size, final String uuid){
 		try {
 			JSONObject json = new JSONObject();
 			JSONObject storage = new JSONObject();
@@ -541,9 +541,9 @@ public class Server implements RequestListener, UpdateListener {
 				@Override
 				public void requestReady(int responseCode, String responseData,	Request request) {
 					try {
-						// This reattaches the uuid stored by change_storage_size, not the uuid
-						// argument, and then clears the fields.
-						attach_storage(storageNewUuid);
+						// This reattaches the storage that this call resized, and then clears the
+						// fields.
+						attach_storage(uuid);
 						storageNewSize = 0;
 						storageNewUuid = "";
 					} catch (Exception e) {}

@@ -44,6 +44,7 @@ public class ServerSizes extends BaseAdapter implements RequestListener {
 				ServerSize zone = new ServerSize(zones.getJSONObject(i));
 				this.sizes.add(zone);
 			}
+			this.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import standin.CloudApiStandIn;
 
 public class ServerOperationsTest extends AppTestBase {
+	private static final String WEB_SERVER = "03000000-0000-4000-8000-000000000001";
 	private static final String DATABASE = "03000000-0000-4000-8000-000000000002";
 	private static final String BUILD_BOX = "03000000-0000-4000-8000-000000000003";
 
@@ -80,6 +81,44 @@ public class ServerOperationsTest extends AppTestBase {
 		assertTrue(writes.get(2).startsWith("POST /1.0/server/" + DATABASE + "/storage/attach"));
 		assertEquals(80, standIn.storage("02000000-0000-4000-8000-000000000003").getInt("size"));
 		assertEquals(1, devicesOf(DATABASE).length());
+	}
+
+	@Test
+	public void twoResizesAtOnceEachResizeTheirOwnStorage() throws Exception {
+		logIn();
+		Server web = openServer("Web server");
+		web.change_storage_size(20, web.getStorage(0));
+		web.change_storage_size(40, web.getStorage(1));
+		waitFor("both resizes", () -> writes().size() == 6);
+		settle();
+		assertEquals(2, devicesOf(WEB_SERVER).length());
+		assertEquals(20, standIn.storage("02000000-0000-4000-8000-000000000001").getInt("size"));
+		assertEquals(40, standIn.storage("02000000-0000-4000-8000-000000000002").getInt("size"));
+	}
+
+	@Test
+	public void operationsKeepASinglePollGoing() throws Exception {
+		logIn();
+		openServer("Database");
+		settle();
+		int before = polls(DATABASE);
+		// A resize sends detach, resize and attach, and each asks for an update a second later.
+		click(R.id.server_resource_storage1_size);
+		pick(0);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		for (int i = 0; i < 4; i++)
+			settle();
+		assertEquals(1, polls(DATABASE) - before);
+	}
+
+	private int polls(String uuid) {
+		int polls = 0;
+		synchronized (standIn.calls) {
+			for (String call : standIn.calls)
+				if (call.trim().equals("GET /1.0/server/" + uuid))
+					polls++;
+		}
+		return polls;
 	}
 
 	@Test
@@ -202,6 +241,8 @@ public class ServerOperationsTest extends AppTestBase {
 		click(R.id.server_create_core_mem_edit);
 		pick(2);
 		assertEquals("2 cores, 2 GB", text(R.id.server_create_core_mem_title));
+		click(R.id.server_create_storage2_size);
+		pick(1);
 		click(R.id.server_create_resources_continue);
 		click(R.id.server_create_details_continue);
 		assertEquals("Invalid value / Missing hostname", dialogText());
@@ -222,6 +263,19 @@ public class ServerOperationsTest extends AppTestBase {
 		assertEquals("ubuntu", created.getString("os_type"));
 		assertEquals(2048, created.getInt("memory_amount"));
 		assertEquals("uk-lon1", created.getString("zone"));
+		assertEquals(2, devicesOf(created.getString("uuid")).length());
+
+		// A clone of a one-disk server then sends that disk alone, not the create's Storage 2.
+		openServer("Database");
+		click(R.id.server_op_clone);
+		assertEquals("Create", text(R.id.server_create_storage2_size));
+		click(R.id.server_create_resources_continue);
+		((EditText)view(R.id.server_create_hostname)).setText("db2.example.com");
+		((EditText)view(R.id.server_create_title)).setText("Database copy");
+		click(R.id.server_create_details_continue);
+		click(R.id.server_create_finish_continue);
+		waitFor("the copy in the list", () -> listCount() == 6);
+		assertEquals(1, devicesOf(standIn.servers().get(4).getString("uuid")).length());
 	}
 
 	private static int shown(ViewGroup list) {
