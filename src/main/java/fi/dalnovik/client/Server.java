@@ -16,13 +16,6 @@ public class Server implements RequestListener, UpdateListener {
 	private List<UpdateListener> updateListeners = new ArrayList<UpdateListener>();
 	private List<Storage> storages = new ArrayList<Storage>();
 	private boolean internal_maintenance = false;
-	// temp helpers
-	private int storageNewSize = 0;
-	/**
-	 * Records the target of the latest resize. The detach, resize and attach steps pass their own
-	 * call's values on, so a second change_storage_size call before a chain ends changes only these.
-	 */
-	private String storageNewUuid = null;
 	// stats
 	public boolean deleted = false;
 
@@ -513,8 +506,6 @@ public class Server implements RequestListener, UpdateListener {
 	public void change_storage_size(final int size, final Storage storage){
 		// Steps run as a chain: detach, then resize in the detach callback, then reattach in the
 		// resize callback.
-		this.storageNewSize = size;
-		this.storageNewUuid = storage.getUuid();
 		this.detach_storage(storage, new RequestListener(){
 			@Override
 			public void requestReady(int responseCode, String responseData,	Request request) {
@@ -541,11 +532,8 @@ public class Server implements RequestListener, UpdateListener {
 				@Override
 				public void requestReady(int responseCode, String responseData,	Request request) {
 					try {
-						// This reattaches the storage that this call resized, and then clears the
-						// fields.
+						// This reattaches the storage that this call resized.
 						attach_storage(uuid);
-						storageNewSize = 0;
-						storageNewUuid = "";
 					} catch (Exception e) {}
 				}
 			});
