@@ -63,9 +63,9 @@ public class Events implements RequestListener, UpdateListener {
 		// Entries that are not objects are skipped, and the rest are still added.
 		for( int i=0;i<items.length();i++ ) {
 			try {
-				Event qqJ = new Event( items.getJSONObject(i) );
+				Event event = new Event( items.getJSONObject(i) );
 
-				add( qqJ );
+				add( event );
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

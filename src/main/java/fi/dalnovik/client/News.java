@@ -62,9 +62,9 @@ public class News implements RequestListener, UpdateListener {
 		// Entries that are not objects are skipped, and the rest are still added.
 		for( int i=0;i<items.length();i++ ) {
 			try {
-				NewsItem qqJ = new NewsItem( items.getJSONObject(i) );
+				NewsItem item = new NewsItem( items.getJSONObject(i) );
 			
-				add( qqJ );
+				add( item );
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

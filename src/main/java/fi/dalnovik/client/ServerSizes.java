@@ -32,17 +32,16 @@ public class ServerSizes extends BaseAdapter implements RequestListener {
 
 	@Override
 	public void requestReady(int responseCode, String responseData, Request request) {
-		// Despite the name, this holds server sizes.
-		JSONArray zones;
+		JSONArray joSizes;
 		try {
 			JSONObject o = (JSONObject)request.toJson().nextValue();
-			zones = o.getJSONObject("server_sizes").getJSONArray("server_size");
+			joSizes = o.getJSONObject("server_sizes").getJSONArray("server_size");
 			// The list is cleared only after the envelope parses. A failure mid-loop leaves a
 			// partial list.
 			this.sizes.clear();
-			for(int i = 0; i < zones.length(); i++) {
-				ServerSize zone = new ServerSize(zones.getJSONObject(i));
-				this.sizes.add(zone);
+			for(int i = 0; i < joSizes.length(); i++) {
+				ServerSize size = new ServerSize(joSizes.getJSONObject(i));
+				this.sizes.add(size);
 			}
 			this.notifyDataSetChanged();
 		} catch (Exception e) {

@@ -50,14 +50,14 @@ public class Templates implements RequestListener {
 	public void requestReady(int respCode, String respData, Request req) {
 		try {
 			JSONObject json = (JSONObject)req.toJson().nextValue();
-			JSONArray joZones = json.getJSONObject("storages").getJSONArray("storage");
-			for (int i = 0; i < joZones.length(); i++) {
-				Template zone = new Template(joZones.getJSONObject(i));
+			JSONArray joTemplates = json.getJSONObject("storages").getJSONArray("storage");
+			for (int i = 0; i < joTemplates.length(); i++) {
+				Template template = new Template(joTemplates.getJSONObject(i));
 				// Any userdata other than "favorite" is treated as a regular template.
 				if (req.userdata.equals("favorite")) {	// is favorite template
-					zone.setAsFavorite();
+					template.setAsFavorite();
 				}
-				this.templates.add(zone);
+				this.templates.add(template);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
