@@ -82,39 +82,37 @@ public class Request extends AsyncTask<HttpResponse, Integer, HttpResponse> {
 	}
 
 	public void request(String type) throws URISyntaxException, ClientProtocolException, IOException {
-		String ssCtx = null;
-		String ssKey;
-		String ssValue;
+		String query = null;
+		String queryKey;
+		String queryValue;
 		// Hashtable enumeration order is unspecified, so the order of query parameters can vary.
-		// With no parameters ssCtx stays null, and the URI gets no "?".
+		// With no parameters query stays null, and the URI gets no "?".
 		for (Enumeration<String> e = hQuery.keys();e.hasMoreElements();) {
-			ssKey = e.nextElement();
-			ssValue = hQuery.get(ssKey);
-			if(ssCtx!=null)
-				ssCtx += "&";
+			queryKey = e.nextElement();
+			queryValue = hQuery.get(queryKey);
+			if(query!=null)
+				query += "&";
 			else
-				ssCtx = new String();
-			ssCtx += ssKey+"="+ssValue;
+				query = new String();
+			query += queryKey+"="+queryValue;
 		}
 
 		request = null;
 		// This constructor quotes characters that are illegal in each component. "&" and "=" are
 		// legal in a query, so they pass through unchanged. An iPort of -1 leaves the port out.
-		URI uri = new URI(sProto, null, sHost, iPort, sPath, ssCtx, null);
+		URI uri = new URI(sProto, null, sHost, iPort, sPath, query, null);
 		// Any type other than "POST", "DELETE" or "PUT" is sent as GET. POST and PUT carry
 		// postData as the body, which is empty unless set.
 		if(type.equals("POST")) {
 			request = new HttpPost(uri.toString());
-			StringEntity tmp = new StringEntity(postData);
-			((HttpPost) request).setEntity(tmp);
+			((HttpPost) request).setEntity(new StringEntity(postData));
 		}
 		else if(type.equals("DELETE")) {
 			request = new HttpDelete(uri.toString());
 		}
 		else if(type.equals("PUT")) {
 			request = new HttpPut(uri.toString());
-			StringEntity tmp = new StringEntity(postData);
-			((HttpPut) request).setEntity(tmp);
+			((HttpPut) request).setEntity(new StringEntity(postData));
 		}
 		else {
 			request = new HttpGet(uri.toString());
@@ -249,8 +247,7 @@ public class Request extends AsyncTask<HttpResponse, Integer, HttpResponse> {
 	public JSONTokener toJson() throws Exception {
 		if( responseData == null )
 			throw new Exception("invalid request data");
-		JSONTokener json = new JSONTokener( responseData ); 
-		return json;
+		return new JSONTokener( responseData );
 	}
 
 	@Override

@@ -4,5 +4,5 @@ public interface RequestListener {
 	/**
 	 * Gets code 0 and null data if the response was unreadable.
 	 */
-	public void requestReady(int responseCode, String data, Request callMe);
+	public void requestReady(int responseCode, String data, Request request);
 }
