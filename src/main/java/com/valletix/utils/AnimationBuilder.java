@@ -22,15 +22,15 @@ public class AnimationBuilder {
 	 */
 	static public Animation slide (
 			int duration,
-			float fromXType,
-			float toXType,
-			float fromYType,
-			float toYType ) {
+			float fromXValue,
+			float toXValue,
+			float fromYValue,
+			float toYValue ) {
 		Animation a = new TranslateAnimation(
-					TranslateAnimation.RELATIVE_TO_PARENT, fromXType,
-					TranslateAnimation.RELATIVE_TO_PARENT, toXType,
-					TranslateAnimation.RELATIVE_TO_PARENT, fromYType,
-					TranslateAnimation.RELATIVE_TO_PARENT, toYType
+					TranslateAnimation.RELATIVE_TO_PARENT, fromXValue,
+					TranslateAnimation.RELATIVE_TO_PARENT, toXValue,
+					TranslateAnimation.RELATIVE_TO_PARENT, fromYValue,
+					TranslateAnimation.RELATIVE_TO_PARENT, toYValue
 					);	
 		a.setDuration(duration);
 		a.setInterpolator(new AccelerateInterpolator());
@@ -38,16 +38,16 @@ public class AnimationBuilder {
 	}
 	
 	static public Animation slide (
-			float fromXType,
-			float toXType,
-			float fromYType,
-			float toYType ) {
+			float fromXValue,
+			float toXValue,
+			float fromYValue,
+			float toYValue ) {
 		return slide (
 				AnimationBuilder.default_duration,
-				fromXType,
-				toXType,
-				fromYType,
-				toYType );
+				fromXValue,
+				toXValue,
+				fromYValue,
+				toYValue );
 	}
 	
 	static public Animation fade (
