@@ -326,7 +326,6 @@ public class Server implements RequestListener, UpdateListener {
 		if(!this.getState().equals("started")) return;
 		try {
 			JSONObject json = new JSONObject();
-			JSONObject rest = new JSONObject();
 			JSONObject stop = new JSONObject();
 			// Soft restart with a 60-second timeout. The server is destroyed if the timeout
 			// passes.
@@ -353,7 +352,6 @@ public class Server implements RequestListener, UpdateListener {
 		if(this.getState().equals("started")) {
 			try {
 				JSONObject json = new JSONObject();
-				JSONObject rest = new JSONObject();
 				JSONObject stop = new JSONObject();
 				// A hard stop sends no timeout.
 				if (hardStop) {

@@ -113,7 +113,7 @@ public class Servers extends BaseAdapter implements RequestListener, UpdateListe
 		Hashtable<String, String> stats = new Hashtable<String, String>();
 		int online = 0, offline = 0, cores = 0, memory = 0, storage = 0;
 		for(int i=0; i < this.items.size(); i++){
-			Server server = ((Server)this.items.get(i));
+			Server server = this.items.get(i);
 			// The placeholder is not counted.
 			if(server.isCreateServer()) continue;
 			if(server.getState().equals("started")) online++;

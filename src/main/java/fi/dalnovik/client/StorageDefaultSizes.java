@@ -69,7 +69,7 @@ public class StorageDefaultSizes extends BaseAdapter {
 	}
 	
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -81,7 +81,7 @@ public class Templates implements RequestListener {
 	}
 	
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	
 	/**
