@@ -182,11 +182,11 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
         select_storage_size.setTitle("Select new storage size");
         // Labels, the StorageDefaultSizes items and every int array of sizes in this file are
         // index-aligned. Adding or reordering a size means changing all of them together.
-        final String[] list1 = { "10 GB", "20 GB", "40 GB", "80 GB", "120 GB", "250 GB", "500 GB", "750 GB", "1024 GB" };
-        storage_sizes = new StorageDefaultSizes(this, list1);
-        ListView list2 = (ListView)select_storage_size.findViewById(R.id.select_list);
-        list2.setAdapter(storage_sizes);
-        list2.setOnItemClickListener(new OnItemClickListener() {
+        final String[] storage_size_labels = { "10 GB", "20 GB", "40 GB", "80 GB", "120 GB", "250 GB", "500 GB", "750 GB", "1024 GB" };
+        storage_sizes = new StorageDefaultSizes(this, storage_size_labels);
+        ListView storage_size_list = (ListView)select_storage_size.findViewById(R.id.select_list);
+        storage_size_list.setAdapter(storage_sizes);
+        storage_size_list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
 				select_storage_size.dismiss();
@@ -293,9 +293,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
         // servers list view
         servers = new Servers(this);
         servers.addUpdateListener(this);
-        ListView list3 = (ListView)findViewById(R.id.servers_list);
-        list3.setAdapter(servers);
-        list3.setOnItemClickListener(this);
+        ListView servers_list = (ListView)findViewById(R.id.servers_list);
+        servers_list.setAdapter(servers);
+        servers_list.setOnItemClickListener(this);
         servers.fetch();
         
         // news
@@ -344,8 +344,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
         FixedFlipper frame = (FixedFlipper)findViewById(R.id.servers_frame);
         frame.setDisplayedChild(0);
         frame.setOnTouchListener(this);
-        FixedFlipper frame2 = (FixedFlipper)findViewById(R.id.main_frame);
-        frame2.setOnTouchListener(this);
+        FixedFlipper main_frame = (FixedFlipper)findViewById(R.id.main_frame);
+        main_frame.setOnTouchListener(this);
         
         // run app
         timer = new Timer();
@@ -768,10 +768,10 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				server_current = server;
 				updateServer();
 				selectServerTab(R.id.server_show_status);
-				FixedFlipper frame2 = (FixedFlipper)findViewById(R.id.servers_frame);
-		        frame2.setInAnimation(AnimationBuilder.slide(0, 0, 1, 0));
-		        frame2.setOutAnimation(AnimationBuilder.slide(0, 0, 0, -1));
-		        frame2.setDisplayedChild(1);
+				FixedFlipper servers_frame = (FixedFlipper)findViewById(R.id.servers_frame);
+		        servers_frame.setInAnimation(AnimationBuilder.slide(0, 0, 1, 0));
+		        servers_frame.setOutAnimation(AnimationBuilder.slide(0, 0, 0, -1));
+		        servers_frame.setDisplayedChild(1);
 			}
 		}
 	}
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		try {
 			JSONObject json = new JSONObject();
 			JSONObject server = new JSONObject();
-			JSONObject storageso = new JSONObject();
+			JSONObject storage_devices = new JSONObject();
 			JSONArray storages = new JSONArray();
 			server.put("hostname", hostname);
 			server.put("title", title);
@@ -1099,8 +1099,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					}
 				}
 			}
-			storageso.put("storage_device", storages);
-			server.put("storage_devices", storageso);
+			storage_devices.put("storage_device", storages);
+			server.put("storage_devices", storage_devices);
 			json.put("server", server);
 			// This request has no listener, so the create response is not read here. The delayed
 			// poll shows the result.
@@ -1117,8 +1117,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
         frame.setInAnimation(AnimationBuilder.slide(0, 0, -1, 0));
         frame.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
         frame.setDisplayedChild(0);
-        FixedFlipper frame2 = (FixedFlipper)findViewById(R.id.servers_frame);
-        frame2.setDisplayedChild(0);
+        FixedFlipper servers_frame = (FixedFlipper)findViewById(R.id.servers_frame);
+        servers_frame.setDisplayedChild(0);
 	}
 	
 	// update views
@@ -1229,14 +1229,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	public void onBackPressed() {
 		FixedFlipper frame = (FixedFlipper)findViewById(R.id.main_frame);
 		if (frame.getDisplayedChild() == 1) {
-			FixedFlipper frame2 = (FixedFlipper)findViewById(R.id.servers_frame);
-			FixedFlipper frame3 = (FixedFlipper)findViewById(R.id.server_create_frame);
+			FixedFlipper servers_frame = (FixedFlipper)findViewById(R.id.servers_frame);
+			FixedFlipper create_frame = (FixedFlipper)findViewById(R.id.server_create_frame);
 			// A clone flow starts directly on create page 1 (see onServerClone). Back from there
 			// returns to the source server's details, not to the template list it never showed.
-			if (serverCloneStorageUuid != null && frame2.getDisplayedChild() == 2 && frame3.getDisplayedChild() == 1) {
-				frame2.setInAnimation(AnimationBuilder.slide(0, 0, -1, 0));
-				frame2.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
-				frame2.setDisplayedChild(1);
+			if (serverCloneStorageUuid != null && servers_frame.getDisplayedChild() == 2 && create_frame.getDisplayedChild() == 1) {
+				servers_frame.setInAnimation(AnimationBuilder.slide(0, 0, -1, 0));
+				servers_frame.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
+				servers_frame.setDisplayedChild(1);
 				serverCloneStorageUuid = null;
 				// The details page changes the server itself again, not the clone's settings.
 				server_create = false;
@@ -1245,15 +1245,15 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			}
 			// && binds tighter than ||. The test reads as: server details are shown, or the create
 			// frame is on its first page. Both cases go back to the server list.
-			if (frame2.getDisplayedChild() == 1 || frame2.getDisplayedChild() == 2 && frame3.getDisplayedChild() == 0) {
-				frame2.setInAnimation(AnimationBuilder.slide(0, 0, -1, 0));
-				frame2.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
-				frame2.setDisplayedChild(0);
+			if (servers_frame.getDisplayedChild() == 1 || servers_frame.getDisplayedChild() == 2 && create_frame.getDisplayedChild() == 0) {
+				servers_frame.setInAnimation(AnimationBuilder.slide(0, 0, -1, 0));
+				servers_frame.setOutAnimation(AnimationBuilder.slide(0, 0, 0, 1));
+				servers_frame.setDisplayedChild(0);
 				return;
-			} else if (frame2.getDisplayedChild() == 2) {
-				frame3.setInAnimation(AnimationBuilder.slide(-1, 0, 0, 0));
-				frame3.setOutAnimation(AnimationBuilder.slide(0, 1, 0, 0));
-				frame3.setDisplayedChild(frame3.getDisplayedChild() - 1);
+			} else if (servers_frame.getDisplayedChild() == 2) {
+				create_frame.setInAnimation(AnimationBuilder.slide(-1, 0, 0, 0));
+				create_frame.setOutAnimation(AnimationBuilder.slide(0, 1, 0, 0));
+				create_frame.setDisplayedChild(create_frame.getDisplayedChild() - 1);
 				return;
 			}
 		}

@@ -579,8 +579,8 @@ public class Server implements RequestListener, UpdateListener {
 		// Only the storages loaded so far are deleted.
 		for(int i = 0; i < this.storages.size(); i++) {
 			Storage storage = storages.get(i);
-			DalnovikHttpRequest request2 = new DalnovikHttpRequest();
-			request2.delete("storage", storage.getUuid());
+			DalnovikHttpRequest storageRequest = new DalnovikHttpRequest();
+			storageRequest.delete("storage", storage.getUuid());
 		}
 	}
 	

@@ -40,9 +40,9 @@ public class Templates implements RequestListener {
 		request.userdata = "template";
 		request.fetch("storage", "template");
 		// Update Favorite templates
-		DalnovikHttpRequest request1 = new DalnovikHttpRequest(this);
-		request1.userdata = "favorite";
-		request1.fetch("storage", "favorite");
+		DalnovikHttpRequest favoriteRequest = new DalnovikHttpRequest(this);
+		favoriteRequest.userdata = "favorite";
+		favoriteRequest.fetch("storage", "favorite");
 	}
 	
 	// This method is called when HttpRequest has finished.
