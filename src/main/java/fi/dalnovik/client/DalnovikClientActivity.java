@@ -73,7 +73,7 @@ public class DalnovikClientActivity extends Activity implements View.OnClickList
     private void init() {
     	
     	this.settings = getSharedPreferences(
-    			this.getString(R.string.app_pref_name), 0);
+    			this.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
 		
 		// Load API url and version
     	DalnovikHttpRequest.cloud_controller_address = getString(R.string.cloud_controller_address);

@@ -1,6 +1,7 @@
 package fi.dalnovik.client;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public class Servers extends BaseAdapter implements RequestListener, UpdateListe
 			((TextView)view.findViewById(R.id.listitem_server_memory)).setVisibility(View.INVISIBLE);
 			((TextView)view.findViewById(R.id.listitem_server_memory_desc)).setVisibility(View.INVISIBLE);
 		} else {
-			((TextView)view.findViewById(R.id.listitem_server_title)).setTextColor(0xFF000000);
+			((TextView)view.findViewById(R.id.listitem_server_title)).setTextColor(Color.BLACK);
 			((TextView)view.findViewById(R.id.listitem_server_cores)).setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.listitem_server_cores_desc)).setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.listitem_server_memory)).setVisibility(View.VISIBLE);
