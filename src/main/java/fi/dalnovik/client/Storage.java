@@ -41,11 +41,11 @@ public class Storage implements RequestListener {
 	// -----------------------------------------------------------------------
 	
 	public String getAddress() {
-		String type = "";
+		String address = "";
 		try {
-			type = object.getString("address");
+			address = object.getString("address");
 		} catch (JSONException e) { e.printStackTrace(); }
-		return type;
+		return address;
 	}
 	
 	/**
